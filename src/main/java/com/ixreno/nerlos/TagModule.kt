@@ -1,0 +1,21 @@
+package com.ixreno.nerlos
+
+/**
+ * Each value equals its constant's name; DISCONNECT_POPUP_TRIGGERED is also sent as a local
+ * broadcast action.
+ */
+const val TAG_NOTIFY = "TAG_NOTIFY"
+const val CAMERA_TRIGGERED = "CAMERA_TRIGGERED"
+const val TAG_DISCONNECTED = "TAG_DISCONNECTED"
+const val TAG_CONNECTING = "TAG_CONNECTING"
+const val TAG_CONNECTED = "TAG_CONNECTED"
+const val ERROR = "ERROR"
+const val REQUEST_CHECK_FRIEND_TAG = "REQUEST_CHECK_FRIEND_TAG"
+const val FOUND_TAG_INFO = "FOUND_TAG_INFO"
+
+const val FOUND_TAG_BACKGROUND = "FOUND_TAG_BACKGROUND"
+const val WIFI_STATUS = "WIFI_STATUS"
+const val DEEP_LINK_COME = "DEEP_LINK_COME"
+const val DISCONNECT_POPUP_TRIGGERED = "DISCONNECT_POPUP_TRIGGERED"
+
+const val MAIN_SOUND_STATE_CHANGE = "MAIN_SOUND_STATE_CHANGE"

@@ -90,7 +90,6 @@ class JavaOnlyMap : WritableMap {
     override fun putMap(key: String, value: ReadableMap?) { values[key] = value?.toHashMap() }
     override fun putArray(key: String, value: ReadableArray?) { values[key] = value?.toArrayList() }
     override fun toHashMap() = HashMap(values)
-    override fun toString() = values.toString()
 }
 
 class JavaOnlyArray : WritableArray {
@@ -98,7 +97,6 @@ class JavaOnlyArray : WritableArray {
 
     override fun pushMap(map: ReadableMap?) { values += map?.toHashMap() }
     override fun toArrayList() = ArrayList(values)
-    override fun toString() = values.toString()
 }
 
 object Arguments {

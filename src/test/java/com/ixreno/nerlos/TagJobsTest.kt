@@ -142,5 +142,7 @@ class TagJobsTest : AppHarness() {
         idle()
         assertEquals(false, events(MAIN_SOUND_STATE_CHANGE).last())
         assertTrue(shadowOf(gatt).isClosed)
+        module.connect(id("AA:BB:CC:00:07:01"), true)
+        assertEquals(2, shadowOf(gatt.device).bluetoothGatts.size)
     }
 }

@@ -62,7 +62,10 @@ object AudioHelper {
             }
 
             val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            theOldPlayerVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC)
+            // A playing preview has already raised the volume: the level it saved is the user's,
+            // and the alarm takes it over so the preview's end leaves the alarm loud.
+            theOldPlayerVolume = theOldPreviewPlayerVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
+            theOldPreviewPlayerVolume = null
             am.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
                 am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0

@@ -36,10 +36,11 @@ object BLEHelper {
     private var oneCallback : ((Pair<String, String>)->Unit)? = null
 
     /**
-     * Entries stay in the map, so a later connect for the same ID returns early.
+     * Stops every connection and forgets it, so a later connect for the same ID connects again.
      */
     fun close(){
         bleDeviceConnection.forEach{ it.value.stop() }
+        bleDeviceConnection.clear()
     }
 
 

@@ -43,7 +43,7 @@ class BLEConnection(private val context: Context, private val device: BluetoothD
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            val button = characteristic(Service_UUID_String_3, Button_UUID_String) ?: return
+            val button = characteristic(Button_Service_UUID_String, Button_UUID_String) ?: return
             gatt.setCharacteristicNotification(button, true)
             button.getDescriptor(uuid(Client_Config_UUID_String))?.let {
                 it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
@@ -83,9 +83,9 @@ class BLEConnection(private val context: Context, private val device: BluetoothD
     }
 
     // Alert levels: 0 none, 2 high.
-    fun alarm() = writeAlertLevel(Service_UUID_String_2, 2)
+    fun alarm() = writeAlertLevel(Alert_Service_UUID_String, 2)
 
-    fun stopAlarm() = writeAlertLevel(Service_UUID_String_2, 0)
+    fun stopAlarm() = writeAlertLevel(Alert_Service_UUID_String, 0)
 
     /** The link loss level decides whether the tag itself beeps when the link is lost. */
     fun mute() = writeAlertLevel(Link_Loss_Service_UUID_String, 0)
@@ -94,7 +94,7 @@ class BLEConnection(private val context: Context, private val device: BluetoothD
 
     /** Gets null when the tag is not connected or the read fails. */
     fun getBattery(callback: (Int?) -> Unit) {
-        val battery = characteristic(Service_UUID_String_1, Battery_Level_UUID_String)
+        val battery = characteristic(Battery_Service_UUID_String, Battery_Level_UUID_String)
         if (!connected || battery == null) {
             callback(null)
             return

@@ -27,7 +27,7 @@ object BLEHelper {
      * Each four-digit ID fills the XXXX slot of the Bluetooth base UUID, e.g. "180F" gives
      * 0000180F-0000-1000-8000-00805f9b34fb. A result matching any of the filters passes.
      */
-    private val filters = mutableListOf(Service_UUID_String_1, Service_UUID_String_2, Service_UUID_String_3).map { id ->
+    private val filters = mutableListOf(Battery_Service_UUID_String, Alert_Service_UUID_String, Button_Service_UUID_String).map { id ->
         ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000XXXX-0000-1000-8000-00805f9b34fb".replace("XXXX", id))).build()
     }
     private val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()

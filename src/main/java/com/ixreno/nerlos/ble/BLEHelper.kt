@@ -33,7 +33,7 @@ object BLEHelper {
     private val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
 
     private var foundCallback : ((String)->Unit)? = null
-    private var oneCallback : ((Pair<String, String>)->Unit)? = null
+    private var foundInfoCallback : ((Pair<String, String>)->Unit)? = null
 
     /**
      * Stops every connection and forgets it, so a later connect for the same ID connects again.
@@ -76,7 +76,7 @@ object BLEHelper {
     }
 
 
-    private val scanCallback2 = object : ScanCallback() {
+    private val scanCallback = object : ScanCallback() {
 
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
             super.onScanResult(callbackType, result)
@@ -87,11 +87,9 @@ object BLEHelper {
                     val name = device.name
                     // Devices with no name are neither stored nor reported.
                     if(name!=null) {
-                        scannedBLEDevice["$address"] = device
-                        val tagid = address
-                        val tagname = name.trim()
-                        foundCallback?.invoke(tagid)
-                        oneCallback?.invoke(Pair(tagid, tagname))
+                        scannedBLEDevice[address] = device
+                        foundCallback?.invoke(address)
+                        foundInfoCallback?.invoke(Pair(address, name.trim()))
                     }
                 }
             }
@@ -100,20 +98,20 @@ object BLEHelper {
     fun startBackgroundScan(foundCallback : (String)->Unit){
         this.foundCallback = foundCallback
         adapter?.startDiscovery()
-        adapter?.bluetoothLeScanner?.startScan(filters,settings,scanCallback2)
+        adapter?.bluetoothLeScanner?.startScan(filters,settings,scanCallback)
 
     }
     fun startScan(callback : (Pair<String,String>)->Unit){
         stopScan()
-        this.oneCallback = callback
-        adapter?.bluetoothLeScanner?.startScan(filters,settings,scanCallback2)
+        this.foundInfoCallback = callback
+        adapter?.bluetoothLeScanner?.startScan(filters,settings,scanCallback)
     }
 
     fun stopScan(){
-        adapter?.bluetoothLeScanner?.stopScan(scanCallback2)
-        oneCallback=null
-        // Scanning resumes with oneCallback cleared, so foundCallback keeps getting results.
-        adapter?.bluetoothLeScanner?.startScan(filters,settings,scanCallback2)
+        adapter?.bluetoothLeScanner?.stopScan(scanCallback)
+        foundInfoCallback=null
+        // Scanning resumes with foundInfoCallback cleared, so foundCallback keeps getting results.
+        adapter?.bluetoothLeScanner?.startScan(filters,settings,scanCallback)
     }
     fun connect(context : Context, id : String){
         val oldConnection = bleDeviceConnection[id]

@@ -470,7 +470,7 @@ class TagModule(private val context: ReactContext) : ReactContextBaseJavaModule(
             // Window flags are changed on the UI thread, because React methods are not called on
             // it.
             runOnUiThread {
-                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }
     }
@@ -480,7 +480,7 @@ class TagModule(private val context: ReactContext) : ReactContextBaseJavaModule(
     fun releaseAwake() {
         context.currentActivity?.run {
             runOnUiThread {
-                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }
     }
